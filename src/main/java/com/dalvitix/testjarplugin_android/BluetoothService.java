@@ -196,12 +196,13 @@ public class BluetoothService {
     boolean fStopThread = false;
     
     /**
-     * Each call resets the buffer and position and starts a new reader thread.
+     * Each call resets the buffer, position and stop flag and starts a new reader thread.
      */
     void ReceiveFirstData() {
         
         fReadBufferPosition = 0;
         fReadBuffer = new byte[1024 * 2];
+        fStopThread = false;
         
         fThread = new Thread(new Runnable() {
             @Override
@@ -263,6 +264,7 @@ public class BluetoothService {
         
         sReadBufferPosition = 0;
         sReadBuffer = new byte[1024 * 2];
+        sStopThread = false;
         
         sThread = new Thread(new Runnable() {
             @Override
