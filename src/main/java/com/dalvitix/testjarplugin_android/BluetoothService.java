@@ -78,7 +78,7 @@ public class BluetoothService {
             Log.d(TAG, "Bluetooth On");
             
             // Discovery is started but its results are not collected; only already bonded devices
-            // are listed below.
+            // are listed below. Each connect cancels it first.
             bluetoothAdapter.startDiscovery();
             
             pairDevices = bluetoothAdapter.getBondedDevices();
@@ -107,7 +107,7 @@ public class BluetoothService {
     public void ConnectedFirstDevice(String DeviceName) {
         Log.d(TAG, DeviceName);
         
-        if (pairDevices.size() > 0) {
+        if (pairDevices != null && pairDevices.size() > 0) {
             for (BluetoothDevice device : pairDevices) {
                 if(device.getName().equals(DeviceName)){
                     fSelectDevice = device;
@@ -120,6 +120,7 @@ public class BluetoothService {
         String Data = "";
         
         try{
+            bluetoothAdapter.cancelDiscovery();
             BluetoothSocket mSocket = fSelectDevice.createRfcommSocketToServiceRecord(uuid);
             // Blocks until connected or failed, so the caller's thread waits here; a failure is
             // only logged.
@@ -141,7 +142,7 @@ public class BluetoothService {
     public void ConnectedSecondDevice(String DeviceName) {
         Log.d(TAG, DeviceName);
         
-        if (pairDevices.size() > 0) {
+        if (pairDevices != null && pairDevices.size() > 0) {
             for (BluetoothDevice device : pairDevices) {
                 if(device.getName().equals(DeviceName)){
                     sSelectDevice = device;
@@ -153,6 +154,7 @@ public class BluetoothService {
         String Data = "";
         
         try{
+            bluetoothAdapter.cancelDiscovery();
             BluetoothSocket mSocket = sSelectDevice.createRfcommSocketToServiceRecord(uuid);
             mSocket.connect();
             
@@ -169,13 +171,13 @@ public class BluetoothService {
     
     /**
      * Sends the bytes exactly as given in the platform default charset; no delimiter is appended.
-     * Calling this before a connection succeeds leaves fOutputStream null.
+     * Calling this before a connection succeeds finds fOutputStream null; the failure is only logged.
      */
     public void SendMessageToFirstDevice(String msg){
         try {
             fOutputStream.write(msg.getBytes());
             fOutputStream.flush();
-        } catch (IOException e) {
+        } catch (Exception e) {
             android.util.Log.e(TAG, "Exception during send", e);
         }
     }
@@ -184,7 +186,7 @@ public class BluetoothService {
         try {
             sOutputStream.write(msg.getBytes());
             sOutputStream.flush();
-        } catch (IOException e) {
+        } catch (Exception e) {
             android.util.Log.e(TAG, "Exception during send", e);
         }
     }
@@ -193,7 +195,7 @@ public class BluetoothService {
     
     Thread fThread;
     byte[] fReadBuffer = new byte[1024 * 2];
-    boolean fStopThread = false;
+    volatile boolean fStopThread = false;
     
     /**
      * Each call resets the buffer, position and stop flag and starts a new reader thread.
@@ -254,7 +256,7 @@ public class BluetoothService {
     
     Thread sThread;
     byte[] sReadBuffer = new byte[1024 * 2];
-    boolean sStopThread = false;
+    volatile boolean sStopThread = false;
     
     /**
      * Same framing as the first device, but each complete line is also pushed to Unity through
