@@ -84,11 +84,11 @@ public class BluetoothService {
             pairDevices = bluetoothAdapter.getBondedDevices();
             if (pairDevices.size() > 0) {
                 for (BluetoothDevice device : pairDevices) {
-                    Log.d(TAG, device.getName().toString());
-                    Log.d(TAG, device.getAddress().toString());
+                    Log.d(TAG, device.getName());
+                    Log.d(TAG, device.getAddress());
                     
-                    connetedDeviceInfo += device.getName().toString() + "/";
-                    connetedDeviceInfo += device.getAddress().toString() + ",";
+                    connetedDeviceInfo += device.getName() + "/";
+                    connetedDeviceInfo += device.getAddress() + ",";
                 }
             }
         } else {
@@ -117,8 +117,6 @@ public class BluetoothService {
         
         // Standard Serial Port Profile UUID, so the device must expose an SPP service.
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-        String Data = "";
-        
         try{
             bluetoothAdapter.cancelDiscovery();
             BluetoothSocket mSocket = fSelectDevice.createRfcommSocketToServiceRecord(uuid);
@@ -151,8 +149,6 @@ public class BluetoothService {
         }
         
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
-        String Data = "";
-        
         try{
             bluetoothAdapter.cancelDiscovery();
             BluetoothSocket mSocket = sSelectDevice.createRfcommSocketToServiceRecord(uuid);
@@ -178,7 +174,7 @@ public class BluetoothService {
             fOutputStream.write(msg.getBytes());
             fOutputStream.flush();
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Exception during send", e);
+            Log.e(TAG, "Exception during send", e);
         }
     }
     
@@ -187,7 +183,7 @@ public class BluetoothService {
             sOutputStream.write(msg.getBytes());
             sOutputStream.flush();
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Exception during send", e);
+            Log.e(TAG, "Exception during send", e);
         }
     }
     
@@ -228,9 +224,8 @@ public class BluetoothService {
                                                      encodedBytes,
                                                      0,
                                                      encodedBytes.length);
-                                    final String Message = new String(encodedBytes, "US-ASCII");
                                     fReadBufferPosition = 0;
-                                    dataDevice[0] = Message;
+                                    dataDevice[0] = new String(encodedBytes, "US-ASCII");
                                 } else if (fReadBufferPosition < fReadBuffer.length) {
                                     fReadBuffer[fReadBufferPosition++] = b;
                                 }
@@ -286,9 +281,8 @@ public class BluetoothService {
                                                      encodedBytes,
                                                      0,
                                                      encodedBytes.length);
-                                    final String Message = new String(encodedBytes, "US-ASCII");
                                     sReadBufferPosition = 0;
-                                    dataDevice[1] = Message;
+                                    dataDevice[1] = new String(encodedBytes, "US-ASCII");
                                     // Sent to the Unity object only for this device; first-device
                                     // lines must be read by polling SendFirstData.
                                     UnityPlayer.UnitySendMessage("AndroidBluetoothManager", "ReceiveSecondData", dataDevice[1]);

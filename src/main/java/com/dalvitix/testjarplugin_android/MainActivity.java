@@ -29,7 +29,7 @@ public class MainActivity extends UnityPlayerActivity {
 		if (bluetoothService == null) {
             bluetoothService = new BluetoothService();
 
-			if (bluetoothService.CheckBluetoothAvailable() == false) {
+			if (!bluetoothService.CheckBluetoothAvailable()) {
 				
 				UnityPlayer.UnitySendMessage("AndroidBluetoothManager", "ErrorMessage", "Bluetooth is not available");
 			} else {
@@ -93,10 +93,7 @@ public class MainActivity extends UnityPlayerActivity {
      * CryptogramInit must run first, otherwise sha3Service is null.
      */
     public String SendCryptogram(String message){
-        
-        String status = sha3Service.CryptogramString(message);
-		
-        return status;
+        return sha3Service.CryptogramString(message);
 	}
 
 }
