@@ -72,7 +72,7 @@ public class BluetoothService {
     public String SearchDevice() {
         Log.d(TAG, "SearchDevice");
     
-        String connetedDeviceInfo = "";
+        String bondedDeviceInfo = "";
     
         if (bluetoothAdapter.isEnabled()) {
             Log.d(TAG, "Bluetooth On");
@@ -87,16 +87,16 @@ public class BluetoothService {
                     Log.d(TAG, device.getName());
                     Log.d(TAG, device.getAddress());
                     
-                    connetedDeviceInfo += device.getName() + "/";
-                    connetedDeviceInfo += device.getAddress() + ",";
+                    bondedDeviceInfo += device.getName() + "/";
+                    bondedDeviceInfo += device.getAddress() + ",";
                 }
             }
         } else {
             Log.d(TAG, "Bluetooth Off");
-            connetedDeviceInfo += "Bluetooth Off";
+            bondedDeviceInfo += "Bluetooth Off";
         }
 
-        return connetedDeviceInfo;
+        return bondedDeviceInfo;
     }
     
     
